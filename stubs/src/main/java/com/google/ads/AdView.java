@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the legacy AdMob SDK, which can't be reached here: the banner is an empty view and
+ * its requests are logged with android.util.Log under the tag "Ads".
+ */
+package com.google.ads;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+
+public class AdView extends View {
+	private final String adUnitId;
+
+	public AdView(Activity activity, AdSize size, String adUnitId) {
+		super(activity);
+		this.adUnitId = adUnitId;
+		float density = activity.getResources().getDisplayMetrics().density;
+		setMinimumWidth((int) (size.getWidth() * density));
+		setMinimumHeight((int) (size.getHeight() * density));
+	}
+
+	public void loadAd(AdRequest request) {
+		Log.i("Ads", "loadAd " + adUnitId + " " + request);
+	}
+
+	public void destroy() {
+		Log.i("Ads", "destroy " + adUnitId);
+	}
+}
