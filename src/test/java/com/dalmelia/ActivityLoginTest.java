@@ -33,7 +33,7 @@ public class ActivityLoginTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
-		System.setProperty("facebook.access_token", "token-me");
+		System.setProperty("facebook.access_token", TestSupport.TOKEN);
 	}
 
 	@After
@@ -51,10 +51,10 @@ public class ActivityLoginTest {
 		assertTrue(session.isOpened());
 		assertEquals(Arrays.asList("friends_online_presence", "friends_photos"), session.getPermissions());
 		Application app = RuntimeEnvironment.getApplication();
-		assertEquals("token-me", PreferenceManager.getDefaultSharedPreferences(app).getString("access_token", null));
+		assertEquals(TestSupport.TOKEN, PreferenceManager.getDefaultSharedPreferences(app).getString("access_token", null));
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(ServiceFriends.class.getName(), service.getComponent().getClassName());
-		assertEquals("token-me", ((Login) service.getExtras().getParcelable("login")).getPassword());
+		assertEquals(TestSupport.TOKEN, ((Login) service.getExtras().getParcelable("login")).getPassword());
 		assertEquals(ActivityUserOnline.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());

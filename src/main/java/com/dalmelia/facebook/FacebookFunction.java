@@ -28,6 +28,7 @@ import org.json.JSONObject;
 public class FacebookFunction {
 
 	public static String baseUrl = "https://api.facebook.com/method/";
+	public static String graphUrl = "https://graph.facebook.com/";
 
 	/**
 	 * Accepts "M/D" or "M/D/YYYY". Calendar months start at 0, so "3/14" sets MONTH 2 and
@@ -288,7 +289,7 @@ public class FacebookFunction {
 			Bundle parameters = new Bundle();
 			parameters.putString("message", message);
 			parameters.putString("access_token", accessToken);
-			String path = "https://graph.facebook.com/me/feed";
+			String path = graphUrl + "me/feed";
 			String resp = Util.openUrl(path, "POST", parameters);
 			JSONArray objArr = new JSONArray(resp);
 			String data = objArr.getJSONObject(0).getString("type");
@@ -347,7 +348,7 @@ public class FacebookFunction {
 	public static byte[] getIcon(String uid) {
 		byte[] result = null;
 
-		String pathPicture = "http://graph.facebook.com/" + uid
+		String pathPicture = graphUrl + uid
 				+ "/picture?redirect=false";
 		try {
 			String resp = getHttpContent(pathPicture);
