@@ -243,7 +243,7 @@ public class ActivityUserOnline extends Activity implements ViewReceivedCallback
 			public void execute( Object data ) {
 				if( data instanceof Bundle ) {
 					User user = (User)((Bundle)data).getParcelable( "user" );
-					adapterContact.update( user, false );						
+					adapterContact.remove( user );
 					// Update counter friends is online.
 					counterFriends--;
 					textViewCounter.setText( labelUserOnline + " " + counterFriends );					

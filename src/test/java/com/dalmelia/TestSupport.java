@@ -1,12 +1,32 @@
 package com.dalmelia;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.compat.Compatibility;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
 import com.dalmelia.facebook.FacebookFunction;
+import com.dalmelia.service.ServiceFriends;
 import com.facebook.FacebookServer;
 import com.facebook.Session;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** What every test of the app shares: the singletons' reset and the Facebook stand-in server. */
 public class TestSupport {
@@ -22,6 +42,14 @@ public class TestSupport {
 		field.setAccessible(true);
 		field.set(null, null);
 		Session.setActiveSession(null);
+		// Robolectric enables every compat change whatever the target SDK. Under the app's target
+		// (17) a device calls no preference listener with a null key on clear().
+		try {
+			Compatibility.clearOverrides();
+		} catch (IllegalStateException noneYet) {
+		}
+		Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(),
+				Collections.singleton(119147584L)));
 	}
 
 	/** Starts the stand-in server on a copy of the data file and points the app at it. */
@@ -36,12 +64,49 @@ public class TestSupport {
 		return server;
 	}
 
-	/** Changes the data file the server reads, as a text replacement. */
-	public static void edit(String from, String to) throws Exception {
-		String text = new String(Files.readAllBytes(data.toPath()), "UTF-8");
-		if (!text.contains(from)) {
-			throw new IllegalArgumentException(from);
+	/** Sets a user's online_presence in the data file the server reads. */
+	public static void setPresence(String uid, String presence) throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (String line : Files.readAllLines(data.toPath())) {
+			if (line.contains("\"uid\": \"" + uid + "\"")) {
+				line = line.replaceFirst("\"online_presence\": \"[a-z]+\"", "\"online_presence\": \"" + presence + "\"");
+			}
+			text.append(line).append('\n');
 		}
-		Files.write(data.toPath(), text.replace(from, to).getBytes("UTF-8"));
+		Files.write(data.toPath(), text.toString().getBytes("UTF-8"));
+	}
+
+	/** Runs the main looper, its clock in step, until the condition holds; fails after 20 s. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** Taps an item of the activity's options menu. */
+	public static void clickMenu(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		((RoboMenuItem) menu.findItem(id)).click();
+	}
+
+	/** Starts the service as Android would for the intent the app started it with. */
+	public static ServiceController<ServiceFriends> startService(ContextWrapper starter) {
+		Intent intent = shadowOf(starter).getNextStartedService();
+		return Robolectric.buildService(ServiceFriends.class, intent).create().startCommand(0, 1);
+	}
+
+	public static SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	public static FriendsApplication application() {
+		return FriendsApplication.getInstance(RuntimeEnvironment.getApplication());
 	}
 }

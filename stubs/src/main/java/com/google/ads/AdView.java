@@ -10,13 +10,20 @@ import android.view.View;
 
 public class AdView extends View {
 	private final String adUnitId;
+	private final AdSize size;
 
 	public AdView(Activity activity, AdSize size, String adUnitId) {
 		super(activity);
 		this.adUnitId = adUnitId;
-		float density = activity.getResources().getDisplayMetrics().density;
-		setMinimumWidth((int) (size.getWidth() * density));
-		setMinimumHeight((int) (size.getHeight() * density));
+		this.size = size;
+	}
+
+	/** The banner takes its ad size, in dp. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (size.getWidth() * density), widthMeasureSpec),
+				resolveSize((int) (size.getHeight() * density), heightMeasureSpec));
 	}
 
 	public void loadAd(AdRequest request) {
