@@ -82,6 +82,7 @@ public class ActivityUserOnline extends Activity implements ViewReceivedCallback
 		progressBar.setVisibility( View.GONE );
 		textViewCounter = (TextView)findViewById( R.id.textViewCounter );
 		listView.setOnItemClickListener(new OnClickUserOnline() );
+		dismiss = new OnUpdateDismissListener();
 		
 		// Initialize Ads 
 		if( application.isAdEnabled() ) {				

@@ -29,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +40,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityUserOnlineTest {
 	private FacebookServer server;
-	private ServiceController<ServiceFriends> service;
 	private ActivityUserOnline activity;
 	private ListView list;
 	private FriendsApplication application;
@@ -52,23 +49,17 @@ public class ActivityUserOnlineTest {
 		TestSupport.reset();
 		server = TestSupport.startServer();
 		application = TestSupport.application();
-		TestSupport.preferences().edit().putString("access_token", TestSupport.TOKEN).commit();
 	}
 
 	@After
 	public void tearDown() {
-		if (service != null) {
-			service.destroy();
-		}
+		TestSupport.stopService();
 		server.stop();
 	}
 
-	/** Opens the screen with the saved token, starts the service it asks for, waits for the first poll. */
 	private void open() throws Exception {
-		activity = Robolectric.setupActivity(ActivityUserOnline.class);
-		service = TestSupport.startService(activity);
+		activity = TestSupport.openOnline();
 		list = (ListView) activity.findViewById(R.id.listViewContact);
-		TestSupport.waitFor(() -> list.getAdapter().getCount() == 3 && text(R.id.textNameAccount).length() > 0);
 	}
 
 	private String text(int id) {
@@ -104,7 +95,6 @@ public class ActivityUserOnlineTest {
 
 	@Test
 	public void withoutTokenOpensLogin() {
-		TestSupport.preferences().edit().clear().commit();
 		activity = Robolectric.setupActivity(ActivityUserOnline.class);
 		assertEquals(ActivityLogin.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalmelia.facebook.FacebookFunction;
 import com.dalmelia.service.ServiceFriends;
@@ -94,6 +96,28 @@ public class TestSupport {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		((RoboMenuItem) menu.findItem(id)).click();
+	}
+
+	/** The service openOnline started; a test destroys it, since its running flag is static. */
+	public static ServiceController<ServiceFriends> service;
+
+	/** Opens the online friends screen with the saved token, runs the service it starts and waits for the first poll. */
+	public static ActivityUserOnline openOnline() throws Exception {
+		application();
+		preferences().edit().putString("access_token", TOKEN).commit();
+		ActivityUserOnline activity = Robolectric.setupActivity(ActivityUserOnline.class);
+		service = startService(activity);
+		ListView list = (ListView) activity.findViewById(R.id.listViewContact);
+		TextView header = (TextView) activity.findViewById(R.id.textNameAccount);
+		waitFor(() -> list.getAdapter().getCount() == 3 && header.length() > 0);
+		return activity;
+	}
+
+	public static void stopService() {
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
 	}
 
 	/** Starts the service as Android would for the intent the app started it with. */
