@@ -1,6 +1,7 @@
 package com.dalmelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,15 @@ public class DialogFactoryTest {
 		info.applicationInfo.packageName = name;
 		info.applicationInfo.icon = icon;
 		shadowOf(manager).installPackage(info);
+	}
+
+	@Test
+	public void loadingDialogInNewDialogStyle() {
+		DialogFactory.LoadingProgressDialog dialog = DialogFactory.createProgressDialog(RuntimeEnvironment.getApplication());
+		assertEquals(R.style.NewDialog, ((ContextThemeWrapper) dialog.getContext()).getThemeResId());
+		assertFalse(dialog.isShowing());
+		dialog.show();
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test

@@ -1,0 +1,88 @@
+package com.dalmelia.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.dalmelia.FriendsApplication;
+import com.dalmelia.R;
+import com.dalmelia.TestSupport;
+import com.dalmelia.asyncimg.Displayer;
+import com.dalmelia.asyncimg.ImageReleaser;
+import com.dalmelia.asyncimg.ViewReceivedCallback;
+import com.dalmelia.entity.User;
+import com.dalmelia.facebook.AsyncLoaderFriends;
+import com.facebook.FacebookServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListAdapterGroupContactTest {
+
+	/** Each group's title row and the names of its friend rows, groups by name. */
+	private static Map<String, List<String>> shown(ListAdapterGroupContact adapter, ExpandableListView view) {
+		Map<String, List<String>> groups = new TreeMap<String, List<String>>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			View title = adapter.getGroupView(g, true, null, view);
+			List<String> names = new ArrayList<String>();
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View row = adapter.getChildView(g, c, false, null, view);
+				names.add(((TextView) row.findViewById(R.id.TextViewName)).getText().toString());
+			}
+			groups.put(((TextView) title.findViewById(R.id.groupContactTitle)).getText().toString(), names);
+		}
+		return groups;
+	}
+
+	private static User user(String uid, String name, boolean online, boolean away) {
+		User user = new User(uid);
+		user.setFullName(name);
+		user.setOnline(online);
+		user.setAway(away);
+		return user;
+	}
+
+	@Test
+	public void groupsByPresenceAndMovesFriendsOnUpdate() throws Exception {
+		TestSupport.reset();
+		FacebookServer server = TestSupport.startServer();
+		Application context = RuntimeEnvironment.getApplication();
+		FriendsApplication application = TestSupport.application();
+		application.getUserSqlManager().addUser("103", "Giulia Neri", true);
+		new AsyncLoaderFriends(application.getHandlerManager(), application.getEntityManager()).execute(TestSupport.TOKEN);
+		server.stop();
+
+		ListAdapterGroupContact adapter = new ListAdapterGroupContact(context,
+				application.getEntityManager().getGroupsFriends(), new ViewReceivedCallback() {
+					public void onDisplayerReceived(Displayer displayer) {
+						displayer.run();
+					}
+
+					public void onReleaseDisplayer(ImageReleaser releaser) {
+						releaser.run();
+					}
+				});
+		ExpandableListView view = new ExpandableListView(context);
+		view.setAdapter(adapter);
+		assertEquals("{AWAY=[Luca Verdi], ONLINE=[Anna Maria Bianchi, Giulia Neri], PREFERRED=[Giulia Neri]}",
+				shown(adapter, view).toString());
+
+		adapter.update(user("102", "Luca Verdi", true, false), false);
+		assertEquals("{ONLINE=[Anna Maria Bianchi, Giulia Neri, Luca Verdi], PREFERRED=[Giulia Neri]}",
+				shown(adapter, view).toString());
+		adapter.update(user("101", "Anna Maria Bianchi", false, false), false);
+		adapter.update(user("103", "Giulia Neri", false, false), false);
+		assertEquals("{ONLINE=[Luca Verdi]}", shown(adapter, view).toString());
+	}
+}
