@@ -29,10 +29,7 @@ public class ActivityTrackerTest {
 	private ActivityUserOnline online;
 
 	private static User friend(String uid, String name) {
-		User user = new User(uid);
-		user.setFullName(name);
-		user.setOnline(true);
-		return user;
+		return TestSupport.user(uid, name, true, false);
 	}
 
 	/** Two polls: Anna, Luca and Giulia arrive; then Luca and Giulia leave and Paolo, a favourite, arrives. */

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmelia.entity.User;
 import com.dalmelia.facebook.FacebookFunction;
 import com.dalmelia.service.ServiceFriends;
 import com.facebook.FacebookServer;
@@ -124,6 +125,14 @@ public class TestSupport {
 	public static ServiceController<ServiceFriends> startService(ContextWrapper starter) {
 		Intent intent = shadowOf(starter).getNextStartedService();
 		return Robolectric.buildService(ServiceFriends.class, intent).create().startCommand(0, 1);
+	}
+
+	public static User user(String uid, String name, boolean online, boolean away) {
+		User user = new User(uid);
+		user.setFullName(name);
+		user.setOnline(online);
+		user.setAway(away);
+		return user;
 	}
 
 	public static SharedPreferences preferences() {

@@ -17,10 +17,6 @@ public class UserInfo {
 		this.devices = devices;
 	}
 
-	public String getUid() {
-		return uid;
-	}
-
 	public void setUid(String uid) {
 		this.uid = uid;
 	}

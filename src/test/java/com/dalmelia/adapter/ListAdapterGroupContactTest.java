@@ -13,7 +13,6 @@ import com.dalmelia.TestSupport;
 import com.dalmelia.asyncimg.Displayer;
 import com.dalmelia.asyncimg.ImageReleaser;
 import com.dalmelia.asyncimg.ViewReceivedCallback;
-import com.dalmelia.entity.User;
 import com.dalmelia.facebook.AsyncLoaderFriends;
 import com.facebook.FacebookServer;
 
@@ -45,14 +44,6 @@ public class ListAdapterGroupContactTest {
 		return groups;
 	}
 
-	private static User user(String uid, String name, boolean online, boolean away) {
-		User user = new User(uid);
-		user.setFullName(name);
-		user.setOnline(online);
-		user.setAway(away);
-		return user;
-	}
-
 	@Test
 	public void groupsByPresenceAndMovesFriendsOnUpdate() throws Exception {
 		TestSupport.reset();
@@ -78,11 +69,11 @@ public class ListAdapterGroupContactTest {
 		assertEquals("{AWAY=[Luca Verdi], ONLINE=[Anna Maria Bianchi, Giulia Neri], PREFERRED=[Giulia Neri]}",
 				shown(adapter, view).toString());
 
-		adapter.update(user("102", "Luca Verdi", true, false), false);
+		adapter.update(TestSupport.user("102", "Luca Verdi", true, false), false);
 		assertEquals("{ONLINE=[Anna Maria Bianchi, Giulia Neri, Luca Verdi], PREFERRED=[Giulia Neri]}",
 				shown(adapter, view).toString());
-		adapter.update(user("101", "Anna Maria Bianchi", false, false), false);
-		adapter.update(user("103", "Giulia Neri", false, false), false);
+		adapter.update(TestSupport.user("101", "Anna Maria Bianchi", false, false), false);
+		adapter.update(TestSupport.user("103", "Giulia Neri", false, false), false);
 		assertEquals("{ONLINE=[Luca Verdi]}", shown(adapter, view).toString());
 	}
 }
