@@ -55,12 +55,8 @@ public class AppStart {
 				shadowOf(login).getNextStartedActivity()).setup();
 		TextView header = (TextView) online.get().findViewById(R.id.textNameAccount);
 		ListView list = (ListView) online.get().findViewById(R.id.listViewContact);
-		long deadline = System.currentTimeMillis() + 20000;
-		while ((list.getAdapter().getCount() == 0 || header.getText().length() == 0)
-				&& ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestSupport.waitFor(() -> (list.getAdapter().getCount() > 0 && header.getText().length() > 0)
+				|| ShadowToast.getLatestToast() != null);
 
 		System.out.println("== Online friends: " + header.getText());
 		System.out.println(((TextView) online.get().findViewById(R.id.textViewCounter)).getText());
