@@ -77,6 +77,10 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 		this.layers[1] = new ColorDrawable(0xFFEFEFEF);
 		this.unknown = BitmapUtil.loadBitmap(context, R.drawable.unknown);
 		this.users = new LinkedList<User>();
+		for (List<User> group : map.values()) {
+			this.users.removeAll(group);
+			this.users.addAll(group);
+		}
 		this.nameGroup.add(PREFERRED);
 		this.nameGroup.add(ONLINE);
 		this.nameGroup.add(AWAY);
@@ -258,6 +262,8 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 				online.remove(item);
 				online.add(item);
 				Collections.sort(online, comparatorUser);
+				users.remove(item);
+				users.add(item);
 				if (away != null) {
 					if (away.contains(item)) {
 						away.remove(item);
@@ -274,7 +280,12 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 					preferred.add(item);
 					Collections.sort(preferred, comparatorUser);
 
+				} else if (preferred != null) {
+					preferred.remove(item);
+					if (preferred.size() == 0)
+						map.remove(PREFERRED);
 				}
+				this.uidUpdate = item.getUid();
 			} else if (item.isAway()) {
 				if (away == null) {
 					away = new LinkedList<User>();
@@ -283,6 +294,8 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 				away.remove(item);
 				away.add(item);
 				Collections.sort(away, comparatorUser);
+				users.remove(item);
+				users.add(item);
 				if (online != null) {
 					if (online.contains(item)) {
 						online.remove(item);
@@ -300,9 +313,14 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 					preferred.add(item);
 					Collections.sort(preferred, comparatorUser);
 
+				} else if (preferred != null) {
+					preferred.remove(item);
+					if (preferred.size() == 0)
+						map.remove(PREFERRED);
 				}
 				this.uidUpdate = item.getUid();
 			} else {
+				users.remove(item);
 				if (online != null) {
 					online.remove(item);
 					if (online.size() == 0)

@@ -3,6 +3,7 @@ package com.dalmelia.adapter;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ import com.dalmelia.TestSupport;
 import com.dalmelia.asyncimg.Displayer;
 import com.dalmelia.asyncimg.ImageReleaser;
 import com.dalmelia.asyncimg.ViewReceivedCallback;
+import com.dalmelia.entity.User;
 import com.dalmelia.facebook.AsyncLoaderFriends;
 import com.facebook.FacebookServer;
 
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListAdapterGroupContactTest {
@@ -69,9 +72,21 @@ public class ListAdapterGroupContactTest {
 		assertEquals("{AWAY=[Luca Verdi], ONLINE=[Anna Maria Bianchi, Giulia Neri], PREFERRED=[Giulia Neri]}",
 				shown(adapter, view).toString());
 
+		// A new picture for a visible friend redraws the list.
+		final AtomicInteger redraws = new AtomicInteger();
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				redraws.incrementAndGet();
+			}
+		});
+		adapter.onScroll(view, 0, 4, 4);
+		adapter.update(new User("101"), true);
+		assertEquals(1, redraws.get());
+
+		adapter.update(TestSupport.user("103", "Giulia Neri", true, false), false); // no longer a favourite
+		assertEquals("{AWAY=[Luca Verdi], ONLINE=[Anna Maria Bianchi, Giulia Neri]}", shown(adapter, view).toString());
 		adapter.update(TestSupport.user("102", "Luca Verdi", true, false), false);
-		assertEquals("{ONLINE=[Anna Maria Bianchi, Giulia Neri, Luca Verdi], PREFERRED=[Giulia Neri]}",
-				shown(adapter, view).toString());
+		assertEquals("{ONLINE=[Anna Maria Bianchi, Giulia Neri, Luca Verdi]}", shown(adapter, view).toString());
 		adapter.update(TestSupport.user("101", "Anna Maria Bianchi", false, false), false);
 		adapter.update(TestSupport.user("103", "Giulia Neri", false, false), false);
 		assertEquals("{ONLINE=[Luca Verdi]}", shown(adapter, view).toString());
