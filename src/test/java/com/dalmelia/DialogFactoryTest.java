@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmelia.entity.User;
 import com.facebook.FacebookServer;
 
 import org.junit.After;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.LinkedList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogFactoryTest {
@@ -118,5 +121,10 @@ public class DialogFactoryTest {
 		assertEquals(4, menu.getAdapter().getCount());
 		assertEquals(activity.getString(R.string.label_view_profile), item(menu, 3));
 		assertEquals("fb://profile/101", choose(0, 3).getDataString());
+
+		menu = openMenu(0);
+		TestSupport.application().getEntityManager().update(new LinkedList<User>()); // 101 leaves while the menu is open
+		menu.performItemClick(null, 1, 1);
+		assertFalse(TestSupport.application().getUserSqlManager().isFavoriteFriend("101"));
 	}
 }

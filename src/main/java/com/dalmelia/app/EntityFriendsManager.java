@@ -65,9 +65,12 @@ public class EntityFriendsManager  implements UpdateFriends{
 		return sqlManager.isFavoriteFriend(uid);
 	}
 	
-	public void setFavorite(String uid, boolean favorite){
+	public synchronized void setFavorite(String uid, boolean favorite){
 		User user = friends.get(uid);
-		user.setPreferred(favorite);
+		// A friend who left the online map is only stored.
+		if(user != null){
+			user.setPreferred(favorite);
+		}
 		sqlManager.setFavoriteFriend(uid, favorite);
 	}
 	
@@ -215,9 +218,9 @@ public class EntityFriendsManager  implements UpdateFriends{
 					notityPreferred = true;
 				}
 					
-				lastUser = f;
 				if(flagCount){
 					count +=1;
+					lastUser = f;
 				}
 				
 				friends.put(f.getUid(), f);
@@ -239,9 +242,9 @@ public class EntityFriendsManager  implements UpdateFriends{
 			}
 		}
 		
-		// One summary event per update, carrying the last arrival and the favorite count as a
-		// string.
-		if(notityPreferred && count>0){
+		// One summary event per update with a favorite arrival, carrying the last favorite to
+		// arrive and the favorite count as a string.
+		if(notityPreferred && count>0 && lastUser != null){
 			b = new Bundle();
 			b.putParcelable("user", lastUser);
 			b.putString("count", ""+count);
