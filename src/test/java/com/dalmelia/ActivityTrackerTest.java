@@ -102,6 +102,8 @@ public class ActivityTrackerTest {
 		tracker = Robolectric.buildActivity(ActivityTracker.class, intent).setup().get();
 		assertEquals("[[-Luca Verdi], [+Luca Verdi]]", groups(tracker).toString());
 		assertEquals(R.drawable.stock_person, header(tracker));
+		assertEquals(2, application.getUserSqlManager().getTrackGroupArray("102", false, 0, Long.MAX_VALUE)
+				.values().stream().mapToInt(List::size).sum());
 
 		tracker = Robolectric.buildActivity(ActivityTracker.class).setup().get();
 		assertEquals(ActivityUserOnline.class.getName(),

@@ -60,8 +60,12 @@ public class AvatarSqlManager {
 				cursor.moveToFirst();
 				// Column 2 is avatar (_id, uid, avatar). Null is returned when the row is absent,
 				// when the blob is null, or on error.
-				byte[] buffer = cursor.getBlob(2);
-				cursor.close();
+				byte[] buffer;
+				try {
+					buffer = cursor.getBlob(2);
+				} finally {
+					cursor.close();
+				}
 				if (buffer != null) {
 					return buffer;
 				}

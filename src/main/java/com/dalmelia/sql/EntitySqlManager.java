@@ -403,15 +403,20 @@ public class EntitySqlManager implements Tracker {
 	public Map<Long, ArrayList<Track>> getTrackGroupArray(String uid,
 			boolean showAllTracks, long startDate, long endDate) {
 		// Both bounds are inclusive. With showAllTracks true, only the favourites' tracks are
-		// kept.
+		// kept; with a uid, only that friend's.
 		String preferred = "";
 		if (showAllTracks) {
 			preferred = " AND uid in(SELECT uid FROM friend WHERE preferred=1)";
 		}
+		String[] args = null;
+		if (uid != null && uid.length() > 0) {
+			preferred += " AND uid=?";
+			args = new String[] { uid };
+		}
 		final String query = "SELECT * FROM track "
 				+ "WHERE update_time >= " + startDate + " AND "
 				+ "update_time <= " + endDate + preferred;
-		final Cursor cursor = this.database.rawQuery(query, null);
+		final Cursor cursor = this.database.rawQuery(query, args);
 		final Map<Long, ArrayList<Track>> result = new HashMap<Long, ArrayList<Track>>();
 		while (cursor.moveToNext()) {
 			Track track = Track.getTrackFromCursor(cursor);
