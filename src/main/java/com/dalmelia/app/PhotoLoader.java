@@ -53,6 +53,8 @@ public class PhotoLoader extends Thread implements AsyncLoaderImage{
 					userInQueue.remove(uid);
 					// Pauses 50 ms between downloads, and also before a retry.
 					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					throw e;
 				} catch (Throwable e) {
 					e.printStackTrace();
 					// tenta de novo mais tarde

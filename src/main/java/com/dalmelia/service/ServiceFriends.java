@@ -75,6 +75,7 @@ public class ServiceFriends extends Service {
 
     protected FriendsApplication application;
     private String accessToken;
+    private AsyncLoaderFriends loader;
 
     @Override
     public void onCreate() {
@@ -156,7 +157,7 @@ public class ServiceFriends extends Service {
                 this.application.getHandlerManager());
         this.application.getAvatarManager().setLoader(loaderPhoto);
         // create the loader to get friends
-        final AsyncLoaderFriends loader = new AsyncLoaderFriends(
+        this.loader = new AsyncLoaderFriends(
                 this.application.getHandlerManager(),
                 this.application.getEntityManager());
         // The periodic loader uses the refresh timeout from preferences. As a preference listener
@@ -220,11 +221,13 @@ public class ServiceFriends extends Service {
 
     @Override
     public void onDestroy() {
-        // Notifications, receiver and handler are released first. Threads are then interrupted,
-        // without waiting for them. running is cleared last so that a new start can proceed.
+        // Notifications, receiver, preference listener and handler are released first. Threads
+        // are then interrupted, without waiting for them. running is cleared last so that a new
+        // start can proceed.
         super.onDestroy();
         this.notificationManager.cancelAll();
         this.unregisterReceiver(this.receiver);
+        this.pref.unregisterOnSharedPreferenceChangeListener(this.loader);
         this.application.unregisterHandler(TAG);
         stopForeground(true);
         this.stopThreads();
@@ -381,8 +384,8 @@ public class ServiceFriends extends Service {
         public void run() {
             try {
                 while (true) {
-                    // The outer catch is reached only by an interrupt raised from pop, which ends
-                    // the thread.
+                    // The outer catch is reached by an interrupt raised from pop or from the
+                    // sleep, which ends the thread.
                     final String uri = this.queue.pop();
                     try {
                         // While muted, the URI is dropped without playing.
@@ -395,11 +398,17 @@ public class ServiceFriends extends Service {
                             // Sleeps for the sound's length so that sounds never overlap.
                             final int duration = mediaPlayer.getDuration();
                             mediaPlayer.start();
-                            Thread.sleep(duration);
+                            try {
+                                Thread.sleep(duration);
+                            } finally {
+                                mediaPlayer.release();
+                            }
                             // URIs queued during playback are discarded, so a burst of favourites
                             // sounds once.
                             this.queue.clear();
                         }
+                    } catch (final InterruptedException e) {
+                        throw e;
                     } catch (final Exception e) {
                         // Failures, including a null player from create, are logged and the loop
                         // continues.

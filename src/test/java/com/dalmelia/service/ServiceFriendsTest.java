@@ -42,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ServiceFriendsTest {
 	private static final String SOUND = "content://media/internal/audio/media/7";
 	private static final EnumSet<ShadowMediaPlayer.State> PLAYED =
-			EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+			EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED, ShadowMediaPlayer.State.END);
 	private FacebookServer server;
 	private ServiceController<ServiceFriends> service;
 
@@ -96,7 +96,8 @@ public class ServiceFriendsTest {
 		assertTrue(open.getBooleanExtra("preferred", false));
 		assertEquals(DataSource.toDataSource(context, Uri.parse(SOUND)), players.get(0).getDataSource());
 
-		runFor(500); // the ringtone ends; what is queued while it plays is dropped
+		runFor(500); // the ringtone ends and its player is released; what is queued while it plays is dropped
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 		((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 		context.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
 		manager.cancelAll();
