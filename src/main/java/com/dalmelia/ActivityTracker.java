@@ -104,7 +104,6 @@ public class ActivityTracker extends Activity {
 				setTitle(this.getTitle());
 			} catch (Exception e) {
 			}
-			application.getTracker().viewPage("activity_tracker");
 		}
 	}
 
