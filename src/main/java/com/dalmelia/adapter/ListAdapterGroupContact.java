@@ -46,7 +46,7 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 
 	/**
 	 * A sorted copy of this list decides, in update, whether an image update falls inside the
-	 * visible range.
+	 * visible range. Each image update refills it from the groups.
 	 */
 	private List<User> users;
 	/**
@@ -77,10 +77,6 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 		this.layers[1] = new ColorDrawable(0xFFEFEFEF);
 		this.unknown = BitmapUtil.loadBitmap(context, R.drawable.unknown);
 		this.users = new LinkedList<User>();
-		for (List<User> group : map.values()) {
-			this.users.removeAll(group);
-			this.users.addAll(group);
-		}
 		this.nameGroup.add(PREFERRED);
 		this.nameGroup.add(ONLINE);
 		this.nameGroup.add(AWAY);
@@ -262,8 +258,6 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 				online.remove(item);
 				online.add(item);
 				Collections.sort(online, comparatorUser);
-				users.remove(item);
-				users.add(item);
 				if (away != null) {
 					if (away.contains(item)) {
 						away.remove(item);
@@ -294,8 +288,6 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 				away.remove(item);
 				away.add(item);
 				Collections.sort(away, comparatorUser);
-				users.remove(item);
-				users.add(item);
 				if (online != null) {
 					if (online.contains(item)) {
 						online.remove(item);
@@ -320,7 +312,6 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 				}
 				this.uidUpdate = item.getUid();
 			} else {
-				users.remove(item);
 				if (online != null) {
 					online.remove(item);
 					if (online.size() == 0)
@@ -340,6 +331,12 @@ public class ListAdapterGroupContact extends BaseExpandableListAdapter implement
 			}
 			this.notifyDataSetChanged();
 		} else {
+			// Every listed user once; a favourite stands in PREFERRED and in its presence group.
+			this.users.clear();
+			for (List<User> group : map.values()) {
+				this.users.removeAll(group);
+				this.users.addAll(group);
+			}
 			LinkedList<User> us = new LinkedList<User>(this.users);
 			Collections.sort(us, comparatorUser);
 			int index = us.indexOf(item);
