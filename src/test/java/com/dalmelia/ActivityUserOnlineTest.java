@@ -168,10 +168,11 @@ public class ActivityUserOnlineTest {
 	public void changeUserClearsEverythingAndOpensLogin() throws Exception {
 		application.getUserSqlManager().addUser("103", "Giulia Neri", true);
 		open();
-		application.getAvatarManager().addBitmap("101", new byte[] { 1 });
 		Session session = new Session(activity);
 		Session.setActiveSession(session);
-		TestSupport.waitFor(() -> application.getUserSqlManager().getLastTimestamp() > 0);
+		// Waits for the photo loader to store 101, so no download of it is left to land after the clear.
+		TestSupport.waitFor(() -> application.getUserSqlManager().getLastTimestamp() > 0
+				&& application.getAvatarManager().contains("101"));
 		TestSupport.clickMenu(activity, 5);
 
 		assertEquals(ServiceFriends.class.getName(),
