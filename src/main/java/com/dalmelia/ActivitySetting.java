@@ -65,7 +65,7 @@ public class ActivitySetting extends PreferenceActivity {
 		// Carico l'xml delle impostazioni
 		addPreferencesFromResource(R.xml.setting);
 
-		preference = (Preference) findPreference("select_preferred_friends");
+		preference = findPreference("select_preferred_friends");
 		preference
 				.setOnPreferenceClickListener(new SettingPreferredTrackFriends());
 
@@ -73,7 +73,7 @@ public class ActivitySetting extends PreferenceActivity {
 		clearTrack = findPreference("clear_all_track");
 
 		customTime = (ListPreference) findPreference("setting_time");
-		Preference p = (Preference) findPreference("about");
+		Preference p = findPreference("about");
 		p.setOnPreferenceClickListener(new OnClickAbout());
 
 		customTime
@@ -206,7 +206,7 @@ public class ActivitySetting extends PreferenceActivity {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			loader = new AsyncLoader();
-			loader.execute(new Void[] {});
+			loader.execute();
 			return true;
 		}
 	}
@@ -235,17 +235,15 @@ public class ActivitySetting extends PreferenceActivity {
 			String accessToken = pref.getString("access_token", null);
 			Bundle response = new Bundle();
 			
-			List<User> allFriends;
+			List<User> friends;
 			try {
-				allFriends = FacebookFunction.getAllFriends(accessToken);
+				friends = FacebookFunction.getAllFriends(accessToken);
 			} catch (UnauthorizedFacebookException e) {
 				// A bundle holding only "exception" makes the handler log the user out and return
 				// to the login screen.
 				response.putString("exception", "session_expired");
 				return response;
 			}
-			// Same list object, so the sort reorders allFriends too.
-			List<User> friends = allFriends;
 			Collections.sort(friends, new ComparatorFullname());
 
 			// The three arrays share one index order, the sorted one. The dialog maps a clicked

@@ -216,7 +216,7 @@ public class ActivityUserOnline extends Activity implements ViewReceivedCallback
 			@Override
 			public void execute( Object data ) {				
 				if( data instanceof Bundle ) {
-					User user = (User)((Bundle)data).getParcelable( "user" );
+					User user = ((Bundle)data).getParcelable( "user" );
 					adapterContact.update( user, false );				
 					
 					// The counter is adjusted per message rather than recounted, so it stays right
@@ -243,7 +243,7 @@ public class ActivityUserOnline extends Activity implements ViewReceivedCallback
 			@Override
 			public void execute( Object data ) {
 				if( data instanceof Bundle ) {
-					User user = (User)((Bundle)data).getParcelable( "user" );
+					User user = ((Bundle)data).getParcelable( "user" );
 					adapterContact.remove( user );
 					// Update counter friends is online.
 					counterFriends--;
@@ -265,7 +265,7 @@ public class ActivityUserOnline extends Activity implements ViewReceivedCallback
 							adapterContact.update( new User(uid),true);
 						}
 					} else {					
-						User user = (User)((Bundle)data).getParcelable( "user" );
+						User user = bundle.getParcelable( "user" );
 						adapterContact.update( user,false );
 					}
 				}							

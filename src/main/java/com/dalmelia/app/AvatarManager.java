@@ -50,8 +50,7 @@ public class AvatarManager {
 	public synchronized void addBitmap(String uid, byte[] image) {
 		// A null image is not stored, so contains stays false and a later getBitmap queues the uid
 		// again.
-		if(image == null){
-		} else {
+		if(image != null){
 			avatarSqlManager.addAvatar(uid, image);
 		}
 	}

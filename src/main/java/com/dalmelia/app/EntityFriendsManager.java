@@ -102,11 +102,9 @@ public class EntityFriendsManager  implements UpdateFriends{
 		List<User> friendsOnline = new LinkedList<User>();
 		List<User> friendsAway = new LinkedList<User>();
 		
-		User f;
 		Collection<User> collections = friends.values();
 		
-		for (User user : collections) {
-			f = user;
+		for (User f : collections) {
 			if(f.isAway()){
 				friendsAway.add(f);
 			} else {

@@ -292,8 +292,8 @@ public class User implements Comparable<User>, Parcelable {
 	 */
 	public int compareTo(User another) {
 
-		return !isAway() && another.isAway() ? -1 : (isAway() && !another.isAway()) ? 1 : (isAway()
-				&& another.isAway() ? getFullName().compareTo(another.getFullName()) : getFullName().compareTo(another.getFullName()));
+		return !isAway() && another.isAway() ? -1 : (isAway() && !another.isAway()) ? 1
+				: getFullName().compareTo(another.getFullName());
 	}
 
 	public GregorianCalendar getBirthday() {
@@ -355,7 +355,7 @@ public class User implements Comparable<User>, Parcelable {
 		// only the value 1 counts as preferred.
 		User friend = new User(cursor.getString(2));
 		friend.setFullName(cursor.getString(1));
-		friend.setPreferred(cursor.getInt(3) == 1 ? true : false);
+		friend.setPreferred(cursor.getInt(3) == 1);
 		return friend;
 	}
 }

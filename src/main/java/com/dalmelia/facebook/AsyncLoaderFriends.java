@@ -108,14 +108,12 @@ public class AsyncLoaderFriends extends Thread implements Command,
 			return;
 		}
 
-		List<User> lstFriends = friendsOnline;
-
 		// Null means a network or parse failure; an empty list just means no friend is online.
-		if (lstFriends == null) {
+		if (friendsOnline == null) {
 			handlerManager.notifyHandler("error_connection", "");
 		} else {
 			FriendsApplication.acquire();
-			updateFriends.update(lstFriends);
+			updateFriends.update(friendsOnline);
 			FriendsApplication.release();
 		}
 	}

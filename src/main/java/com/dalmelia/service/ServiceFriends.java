@@ -142,7 +142,7 @@ public class ServiceFriends extends Service {
         }
 
         Bundle extras = intent.getExtras();
-        Login login = (Login) extras.getParcelable("login");
+        Login login = extras.getParcelable("login");
         // The login's password field carries the access token.
         this.accessToken = login.getPassword();
         // show notification for the application
@@ -300,8 +300,7 @@ public class ServiceFriends extends Service {
                 // Payloads of any other type are ignored.
                 if (data instanceof Bundle) {
                     final Bundle extras = (Bundle) data;
-                    final User friend = (User) extras
-                            .getParcelable("user");
+                    final User friend = extras.getParcelable("user");
                     final Notification notification = NotificationFactory
                             .createNotificationFavorite(
                                     ServiceFriends.this,
