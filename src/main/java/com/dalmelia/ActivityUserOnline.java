@@ -134,7 +134,7 @@ public class ActivityUserOnline extends Activity implements ViewReceivedCallback
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 4, 5, getString(R.string.label_menu_preferences))
+		menu.add(Menu.NONE, 4, 5, getString(R.string.label_menu_preferences))
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {						
 						startActivity(new Intent(ActivityUserOnline.this, ActivitySetting.class));
@@ -142,7 +142,7 @@ public class ActivityUserOnline extends Activity implements ViewReceivedCallback
 					}
 				}).setIcon(android.R.drawable.ic_menu_preferences);
 
-		menu.add(0, 5, 6, getString(R.string.change_user))
+		menu.add(Menu.NONE, 5, 6, getString(R.string.change_user))
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						changeUser();	
@@ -155,7 +155,7 @@ public class ActivityUserOnline extends Activity implements ViewReceivedCallback
 					}
 				}).setIcon(R.drawable.ic_menu_cc);
 
-		menu.add(0, 6, 7, getString(R.string.exit)).setOnMenuItemClickListener(
+		menu.add(Menu.NONE, 6, 7, getString(R.string.exit)).setOnMenuItemClickListener(
 				new MenuItem.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {
 						closeApp();

@@ -87,12 +87,13 @@ public class ServiceFriends extends Service {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Check if audio is mute or not
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Modes 0 (silent) and 1 (vibrate) count as mute. The receiver below keeps the flag
-        // current when the mode changes later.
+        // Silent and vibrate modes count as mute. The receiver below keeps the flag current when
+        // the mode changes later.
         final int ringerMode = audioManager.getRingerMode();
 
         // The user have currently mode Mute
-        if (ringerMode == 0 || ringerMode == 1) {
+        if (ringerMode == AudioManager.RINGER_MODE_SILENT
+                || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
             this.mute = true;
         } else {
             this.mute = false;
@@ -103,7 +104,8 @@ public class ServiceFriends extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 final int ringerMode = audioManager.getRingerMode();
-                if (ringerMode == 0 || ringerMode == 1) {
+                if (ringerMode == AudioManager.RINGER_MODE_SILENT
+                        || ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
                     mute = true;
                 } else {
                     mute = false;
