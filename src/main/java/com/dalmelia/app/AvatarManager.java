@@ -58,18 +58,18 @@ public class AvatarManager {
 	public synchronized Bitmap getBitmap(User user){
 		
 		if(user == null) return null;
-		Bitmap weakBitmap = this.bitmaps.get(user.getUid());
-		if(weakBitmap != null){
+		Bitmap bitmap = this.bitmaps.get(user.getUid());
+		if(bitmap != null){
 			// Se foi liberado, descarrega do banco
-			if(weakBitmap.isRecycled()){
+			if(bitmap.isRecycled()){
 				byte[] image = avatarSqlManager.getAvatar(user.getUid());	
 				if(image == null){
 					// No download is queued here; only the not-cached branch calls the loader.
 					return null;
 				} else {
-					weakBitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-					bitmaps.put(user.getUid(), weakBitmap);
-					BitmapCache.register(weakBitmap);
+					bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+					bitmaps.put(user.getUid(), bitmap);
+					BitmapCache.register(bitmap);
 				}
 			}
 		} else {
@@ -82,19 +82,19 @@ public class AvatarManager {
 				// loader has stored it.
 				return null;
 			} else {
-				weakBitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-				bitmaps.put(user.getUid(), weakBitmap);
-				BitmapCache.register(weakBitmap);
+				bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+				bitmaps.put(user.getUid(), bitmap);
+				BitmapCache.register(bitmap);
 			}
 		}
-		return weakBitmap;
+		return bitmap;
 	}
 
 	public synchronized void release(User user){
-		Bitmap weakBitmap = this.bitmaps.get(user.getUid());
-		if(weakBitmap != null){
-			if(!weakBitmap.isRecycled()){
-				weakBitmap.recycle();
+		Bitmap bitmap = this.bitmaps.get(user.getUid());
+		if(bitmap != null){
+			if(!bitmap.isRecycled()){
+				bitmap.recycle();
 			}
 			// Removing the entry makes the next getBitmap decode from the database again.
 			bitmaps.remove(user.getUid());

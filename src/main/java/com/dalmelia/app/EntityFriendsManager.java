@@ -157,7 +157,7 @@ public class EntityFriendsManager  implements UpdateFriends{
 		Bundle b;
 		
 		User lastUser = null;
-		boolean flagCount;
+		boolean favorite;
 		int count = 0;
 		// Pass 1 reports removals. Pass 2 replaces friends still present. Pass 3 adds new ones.
 		// Each pass relies on the map state left by the one before.
@@ -165,13 +165,13 @@ public class EntityFriendsManager  implements UpdateFriends{
 			
 			if(!friends.containsKey(f.getUid())){
 								
-				flagCount = sqlManager.isFavoriteFriend(f.getUid());
+				favorite = sqlManager.isFavoriteFriend(f.getUid());
 			
-				if(!notityPreferred && flagCount){
+				if(!notityPreferred && favorite){
 					notityPreferred = true;
 				}
 				
-				if(flagCount){
+				if(favorite){
 					// Count includes favorites both leaving and arriving, e.g. one favorite gone
 					// and two favorites arrived gives 3.
 					count +=1;
@@ -210,13 +210,13 @@ public class EntityFriendsManager  implements UpdateFriends{
 		for (User f : friendsList) {
 			if(!friends.containsKey(f.getUid())){
 				
-				flagCount = sqlManager.isFavoriteFriend(f.getUid());
-				f.setPreferred(flagCount);
-				if(!notityPreferred && flagCount){
+				favorite = sqlManager.isFavoriteFriend(f.getUid());
+				f.setPreferred(favorite);
+				if(!notityPreferred && favorite){
 					notityPreferred = true;
 				}
 					
-				if(flagCount){
+				if(favorite){
 					count +=1;
 					lastUser = f;
 				}

@@ -114,15 +114,15 @@ public class User implements Comparable<User>, Parcelable {
 	public User(Parcel parcel) {
 		// Length and order must match writeToParcel, and so must the reads below. The birthday is
 		// not parcelled, so it comes back null.
-		boolean[] avery = new boolean[6];
-		parcel.readBooleanArray(avery);
+		boolean[] states = new boolean[6];
+		parcel.readBooleanArray(states);
 
-		isOnline = avery[0];
-		away = avery[1];
-		me = avery[2];
-		isBirthDay = avery[3];
-		statusChanged = avery[4];
-		preferred = avery[5];
+		isOnline = states[0];
+		away = states[1];
+		me = states[2];
+		isBirthDay = states[3];
+		statusChanged = states[4];
+		preferred = states[5];
 
 		countMsgNotRead = parcel.readInt();
 
@@ -148,8 +148,8 @@ public class User implements Comparable<User>, Parcelable {
 	public void writeToParcel(Parcel parcel, int flags) {
 
 		// Six flags, in the order the Parcel constructor reads them back.
-		boolean[] avery = new boolean[] { isOnline, away, me, isBirthDay, statusChanged, preferred };
-		parcel.writeBooleanArray(avery);
+		boolean[] states = new boolean[] { isOnline, away, me, isBirthDay, statusChanged, preferred };
+		parcel.writeBooleanArray(states);
 
 		parcel.writeInt(countMsgNotRead);
 

@@ -355,9 +355,9 @@ public class FacebookFunction {
 			// Escaped slashes in the returned URL are unescaped by dropping every backslash before
 			// parsing.
 			resp = resp.replace("\\", "");
-			JSONObject objArr = new JSONObject(resp);
-			objArr = new JSONObject(objArr.getString("data"));
-			String link = objArr.getString("url");
+			JSONObject json = new JSONObject(resp);
+			json = new JSONObject(json.getString("data"));
+			String link = json.getString("url");
 			result = BitmapUtil.loadHttpImageBytes(link);
 		} catch (Throwable t) {
 			t.printStackTrace();

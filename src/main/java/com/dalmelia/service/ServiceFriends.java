@@ -268,18 +268,18 @@ public class ServiceFriends extends Service {
                     @Override
                     public void run() {
                         try {
-                            User friend = ServiceFriends.this.application
+                            User account = ServiceFriends.this.application
                                     .getEntityManager().getAccount();
                             ServiceFriends.this.application
                                     .getHandlerManager().notifyHandler(
                                     "start_download", "");
 
                             // If no account is stored yet, it is fetched and stored first.
-                            if (friend == null) {
-                                friend = FacebookFunction
+                            if (account == null) {
+                                account = FacebookFunction
                                         .getMe(ServiceFriends.this.accessToken);
                                 ServiceFriends.this.application
-                                        .getEntityManager().updateAccount(friend);
+                                        .getEntityManager().updateAccount(account);
                             }
                             // An interrupt during this wait ends the thread before the load, and
                             // no stop_download notice is sent.
